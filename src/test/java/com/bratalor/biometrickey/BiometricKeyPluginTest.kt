@@ -1,6 +1,8 @@
 package com.bratalor.biometrickey
 
 import android.content.pm.PackageInfo
+import android.hardware.biometrics.BiometricManager.Authenticators
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import android.util.Base64
 import android.webkit.WebView
@@ -9,6 +11,9 @@ import com.getcapacitor.MessageHandler
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,8 +27,10 @@ import stubs.BiometricSensor
 import stubs.SoftwareKeyStore
 
 import java.security.KeyFactory
+import java.security.PublicKey
 import java.security.Security
 import java.security.Signature
+import java.security.interfaces.ECPublicKey
 import java.security.spec.X509EncodedKeySpec
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,12 +91,29 @@ class BiometricKeyPluginTest {
 		}
 	}
 
-	/** Signs after the prompt shows and the finger is touched. */
-	private fun signWithTouch(options: JSONObject): JSONObject {
+	/** Signs, and once the prompt shows, lets the finger act on the sensor. */
+	private fun sign(options: JSONObject, finger: () -> Unit): JSONObject {
 		val callbackId = send("sign", options)
-		idleUntil { runCatching { BiometricSensor.touch() }.isSuccess }
+		idleUntil { runCatching(finger).isSuccess }
 		return answer(callbackId)
 	}
+
+	private fun options(vararg pairs: Pair<String, String>) = JSONObject(mapOf(*pairs))
+
+	private fun resolved(answer: JSONObject): JSONObject {
+		assertTrue(answer.toString(), answer.getBoolean("success"))
+		return answer.getJSONObject("data")
+	}
+
+	private fun rejected(answer: JSONObject): JSONObject {
+		assertFalse(answer.toString(), answer.getBoolean("success"))
+		return answer.getJSONObject("error")
+	}
+
+	private fun exists(alias: JSONObject) = resolved(call("hasKey", alias)).getBoolean("exists")
+
+	private fun publicKey(created: JSONObject): PublicKey = KeyFactory.getInstance("EC")
+		.generatePublic(X509EncodedKeySpec(Base64.decode(created.getString("publicKey"), Base64.DEFAULT)))
 
 	@Test
 	fun signatureVerifiesWithTheCreatedPublicKey() {
@@ -100,7 +124,7 @@ class BiometricKeyPluginTest {
 			X509EncodedKeySpec(Base64.decode(created.getJSONObject("data").getString("publicKey"), Base64.DEFAULT))
 		)
 
-		val signed = signWithTouch(JSONObject(alias.toString()).put("challenge", "login-challenge-1"))
+		val signed = sign(JSONObject(alias.toString()).put("challenge", "login-challenge-1")) { BiometricSensor.touch() }
 		assertTrue(signed.toString(), signed.getBoolean("success"))
 		val signature = Base64.decode(signed.getJSONObject("data").getString("signature"), Base64.DEFAULT)
 
@@ -108,5 +132,111 @@ class BiometricKeyPluginTest {
 		verifier.initVerify(publicKey)
 		verifier.update("login-challenge-1".toByteArray())
 		assertTrue(verifier.verify(signature))
+	}
+
+	@Test
+	fun isSupportedOnlyWithAnEnrolledStrongSensor() {
+		val supported = resolved(call("isSupported"))
+		assertTrue(supported.getBoolean("supported"))
+		assertFalse(supported.has("code"))
+
+		BiometricSensor.enrolled = false
+		val notEnrolled = resolved(call("isSupported"))
+		assertFalse(notEnrolled.getBoolean("supported"))
+		assertEquals("NOT_ENROLLED", notEnrolled.getString("code"))
+		assertEquals("No fingerprint or face is set up on this device.", notEnrolled.getString("reason"))
+	}
+
+	@Test
+	fun hasStrongBiometryTellsAWeakOnlySensorFromNone() {
+		assertTrue(resolved(call("hasStrongBiometry")).getBoolean("strong"))
+
+		BiometricSensor.strength = Authenticators.BIOMETRIC_WEAK
+		val weakOnly = resolved(call("hasStrongBiometry"))
+		assertFalse(weakOnly.getBoolean("strong"))
+		assertEquals("WEAK_ONLY", weakOnly.getString("code"))
+		assertEquals("This device has no biometric hardware.", weakOnly.getString("reason"))
+
+		BiometricSensor.strength = 0
+		assertEquals("NO_HARDWARE", resolved(call("hasStrongBiometry")).getString("code"))
+	}
+
+	@Test
+	fun createKeyFallsBackFromStrongBoxAndReplacesTheKey() {
+		val alias = options("alias" to "create")
+		val created = resolved(call("createKey", alias))
+		assertEquals(256, (publicKey(created) as ECPublicKey).params.order.bitLength())
+		assertEquals("create", created.getString("alias"))
+		assertEquals("android", created.getString("platform"))
+		assertEquals("EC_P256", created.getString("keyAlgo"))
+		assertFalse(created.getBoolean("inHardware"))
+
+		val replaced = resolved(call("createKey", alias))
+		assertNotEquals(created.getString("publicKey"), replaced.getString("publicKey"))
+	}
+
+	@Test
+	fun createKeyNeedsAStrongSensor() {
+		BiometricSensor.strength = Authenticators.BIOMETRIC_WEAK
+		val alias = options("alias" to "weak-only")
+		assertEquals("NO_HARDWARE", rejected(call("createKey", alias)).getString("code"))
+		assertFalse(exists(alias))
+	}
+
+	@Test
+	fun hasKeyFindsTheKeyUntilDeleteKeyRemovesIt() {
+		val alias = options("alias" to "delete")
+		assertFalse(exists(alias))
+		resolved(call("createKey", alias))
+		assertTrue(exists(alias))
+		assertTrue(resolved(call("deleteKey", alias)).getBoolean("deleted"))
+		assertFalse(resolved(call("deleteKey", alias)).getBoolean("deleted"))
+		assertFalse(exists(alias))
+	}
+
+	@Test
+	fun aBlankOrMissingAliasIsTheDefaultAlias() {
+		val created = resolved(call("createKey", options("alias" to " \t ")))
+		assertEquals("bratalor_biometric_login_key_v1", created.getString("alias"))
+		assertTrue(resolved(call("deleteKey")).getBoolean("deleted"))
+	}
+
+	@Test
+	fun signRejectsWithoutAChallengeOrKeyBeforeAnyPrompt() {
+		val noChallenge = rejected(call("sign", options("alias" to "no-challenge", "challenge" to "")))
+		assertEquals("INVALID_ARGUMENT", noChallenge.getString("code"))
+		val noKey = rejected(call("sign", options("alias" to "no-key", "challenge" to "c")))
+		assertEquals("NO_KEY", noKey.getString("code"))
+		assertThrows(IllegalStateException::class.java) { BiometricSensor.touch() }
+	}
+
+	@Test
+	fun promptErrorsRejectWithTheirCodes() {
+		val alias = options("alias" to "prompt-errors")
+		resolved(call("createKey", alias))
+		val options = JSONObject(alias.toString()).put("challenge", "c")
+
+		val cancelled = rejected(sign(options) {
+			BiometricSensor.fail(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled by the user.")
+		})
+		assertEquals("USER_CANCELLED", cancelled.getString("code"))
+		assertEquals("Cancelled by the user.", cancelled.getString("message"))
+
+		val lockedOut = rejected(sign(options) {
+			BiometricSensor.fail(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts.")
+		})
+		assertEquals("LOCKED_OUT", lockedOut.getString("code"))
+	}
+
+	@Test
+	fun aSignatureDoesNotVerifyWithAnotherAliasKey() {
+		resolved(call("createKey", options("alias" to "mine")))
+		val otherKey = publicKey(resolved(call("createKey", options("alias" to "other"))))
+		val signed = resolved(sign(options("alias" to "mine", "challenge" to "c")) { BiometricSensor.touch() })
+
+		val verifier = Signature.getInstance("SHA256withECDSA")
+		verifier.initVerify(otherKey)
+		verifier.update("c".toByteArray())
+		assertFalse(verifier.verify(Base64.decode(signed.getString("signature"), Base64.DEFAULT)))
 	}
 }
