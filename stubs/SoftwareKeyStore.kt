@@ -2,8 +2,9 @@
  * Stand-in for the phone's AndroidKeyStore, which Robolectric lacks. A java.security.Provider named
  * "AndroidKeyStore" that keeps key pairs in memory, shared in the process, and makes them in
  * software with the first EC generator installed before it: Conscrypt's, which Robolectric puts
- * ahead of the JDK's (SunEC finds no curve parameters behind it), or else the JDK's own. It has no StrongBox, so a StrongBox-backed spec is
- * refused, and no KeyFactory, so nothing reads as inside secure hardware.
+ * ahead of the JDK's (SunEC finds no curve parameters behind it), or else the JDK's own. It has no
+ * StrongBox, so a StrongBox-backed spec is refused, and no KeyFactory, so nothing reads as inside
+ * secure hardware.
  */
 package stubs
 

@@ -115,23 +115,22 @@ class BiometricKeyPluginTest {
 	private fun publicKey(created: JSONObject): PublicKey = KeyFactory.getInstance("EC")
 		.generatePublic(X509EncodedKeySpec(Base64.decode(created.getString("publicKey"), Base64.DEFAULT)))
 
+	/** Whether the DER signature that sign resolved with checks out over the challenge's bytes. */
+	private fun verifies(publicKey: PublicKey, challenge: String, signed: JSONObject): Boolean =
+		Signature.getInstance("SHA256withECDSA").run {
+			initVerify(publicKey)
+			update(challenge.toByteArray())
+			verify(Base64.decode(signed.getString("signature"), Base64.DEFAULT))
+		}
+
 	@Test
 	fun signatureVerifiesWithTheCreatedPublicKey() {
-		val alias = JSONObject().put("alias", "round-trip")
-		val created = call("createKey", alias)
-		assertTrue(created.toString(), created.getBoolean("success"))
-		val publicKey = KeyFactory.getInstance("EC").generatePublic(
-			X509EncodedKeySpec(Base64.decode(created.getJSONObject("data").getString("publicKey"), Base64.DEFAULT))
-		)
-
-		val signed = sign(JSONObject(alias.toString()).put("challenge", "login-challenge-1")) { BiometricSensor.touch() }
-		assertTrue(signed.toString(), signed.getBoolean("success"))
-		val signature = Base64.decode(signed.getJSONObject("data").getString("signature"), Base64.DEFAULT)
-
-		val verifier = Signature.getInstance("SHA256withECDSA")
-		verifier.initVerify(publicKey)
-		verifier.update("login-challenge-1".toByteArray())
-		assertTrue(verifier.verify(signature))
+		val alias = options("alias" to "round-trip")
+		val publicKey = publicKey(resolved(call("createKey", alias)))
+		val signed = resolved(sign(JSONObject(alias.toString()).put("challenge", "login-challenge-1")) {
+			BiometricSensor.touch()
+		})
+		assertTrue(verifies(publicKey, "login-challenge-1", signed))
 	}
 
 	@Test
@@ -233,10 +232,6 @@ class BiometricKeyPluginTest {
 		resolved(call("createKey", options("alias" to "mine")))
 		val otherKey = publicKey(resolved(call("createKey", options("alias" to "other"))))
 		val signed = resolved(sign(options("alias" to "mine", "challenge" to "c")) { BiometricSensor.touch() })
-
-		val verifier = Signature.getInstance("SHA256withECDSA")
-		verifier.initVerify(otherKey)
-		verifier.update("c".toByteArray())
-		assertFalse(verifier.verify(Base64.decode(signed.getString("signature"), Base64.DEFAULT)))
+		assertFalse(verifies(otherKey, "c", signed))
 	}
 }
