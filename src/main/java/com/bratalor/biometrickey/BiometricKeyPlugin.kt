@@ -228,7 +228,7 @@ class BiometricKeyPlugin : Plugin() {
 			alias,
 			KeyProperties.PURPOSE_SIGN
 		)
-			.setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
+			.setAlgorithmParameterSpec(ECGenParameterSpec(EC_CURVE))
 			.setDigests(KeyProperties.DIGEST_SHA256)
 			.setUserAuthenticationRequired(true)
 			// Invalidate if the user adds or removes a fingerprint or face.
