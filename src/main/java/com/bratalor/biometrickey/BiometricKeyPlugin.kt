@@ -263,7 +263,7 @@ class BiometricKeyPlugin : Plugin() {
 		return try {
 			val keyGen = KeyPairGenerator.getInstance(
 				KeyProperties.KEY_ALGORITHM_EC,
-				"AndroidKeyStore"
+				KEYSTORE_PROVIDER
 			)
 			keyGen.initialize(builder.build())
 			val pair = keyGen.generateKeyPair()
